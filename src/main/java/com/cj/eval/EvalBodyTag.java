@@ -19,7 +19,7 @@ public class EvalBodyTag extends BodyTagSupport {
     
     private static Random rand = new Random(); // used for uniqueness
     private String separator = System.getProperty("file.separator");
-    private static Object SessionIdLock = new Object(); 
+    private static Object uniqueIdLock = new Object(); 
     private static int HOW_LONG = 7;
     
 /**************************************************************************
@@ -219,7 +219,7 @@ public class EvalBodyTag extends BodyTagSupport {
 **************************************************************************/
     private String getUniqueId() {
       String id = "";
-      synchronized (SessionIdLock) {
+      synchronized (uniqueIdLock) {
       id = String.valueOf(System.currentTimeMillis());
       for (int i = 1; i <= HOW_LONG; i++ ) { 
         id += (int) (1.0 + (HOW_LONG * rand.nextDouble()) );

@@ -16,7 +16,7 @@ public class EvalCode extends TagSupport
     private PageContext pageContext;
     
     private static Random rand = new Random(); // used for uniqueness
-    private static Object SessionIdLock = new Object(); 
+    private static Object uniqueIdLock = new Object(); 
     private static Object cacheIdLock    = new Object();
     private static final char fillchar = '=';
     private static final String cvt =
@@ -319,7 +319,7 @@ public class EvalCode extends TagSupport
 **************************************************************************/
     private String getUniqueId() {
       String id = "";
-      synchronized (SessionIdLock) {
+      synchronized (uniqueIdLock) {
       id = String.valueOf(System.currentTimeMillis());
       for (int i = 1; i <= HOW_LONG; i++ ) { 
         id += (int) (1.0 + (HOW_LONG * rand.nextDouble()) );
