@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
-import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.TagSupport;
 
@@ -110,13 +109,11 @@ public class EvalCode extends TagSupport
     }
 
     // translate and save
-    String sCode = code;
-    sCode = translate(sCode);
+    String sCode = translate(code);
     String dir = getDir();
     String tmpFile = null;
 
-    JspWriter outSave = pageContext.getOut();
-    boolean flush = outSave.isAutoFlush() ? false : true;
+    boolean flush = !pageContext.getOut().isAutoFlush();
 
     if ( cacheDir != null ) {
       String tmpDir = dir;
@@ -156,17 +153,13 @@ public class EvalCode extends TagSupport
 
       bits = new StringBuffer("00000000");      
 
-      String tmp = encode(arr, arr.length);      
-
-      String tmpFileName = realCacheDir + tmp + ".jsp";
+      tmpFile = realCacheDir + encode(arr, arr.length) + ".jsp";
         
       boolean exists=true;
       
-      tmpFile = tmpFileName;
-      
       synchronized (cacheIdLock) {
 
-        File file = new File(tmpDir + tmpFileName);
+        File file = new File(tmpDir + tmpFile);
         if ( file == null ) {
           exists = false;
         }
@@ -183,7 +176,7 @@ public class EvalCode extends TagSupport
       
         if ( exists == false ) {
           try {
-            FileOutputStream os = new FileOutputStream (tmpDir + tmpFileName);
+            FileOutputStream os = new FileOutputStream (tmpDir + tmpFile);
             os.write(sCode.getBytes());
             os.close();
           }
@@ -260,7 +253,6 @@ public class EvalCode extends TagSupport
 * //used  EvalCode [internal]
 **************************************************************************/  
     private String replace (String oldt, String target, String newt ) {
-      String offset;
       StringBuffer sb = new StringBuffer("");
 
       int pos;
@@ -270,8 +262,7 @@ public class EvalCode extends TagSupport
         pos = prevt.indexOf(target);
         if (pos < 0) break;
         if (pos > 0) {
-          offset = prevt.substring(0, pos);
-          sb.append(offset);
+          sb.append(prevt.substring(0, pos));
         }
         sb.append(newt);
         if (pos + target.length() >= prevt.length() ) {
