@@ -145,6 +145,8 @@ public class EvalBodyTag extends BodyTagSupport {
         }
         catch (Exception e) {
           e.printStackTrace(System.out);
+          pageContext.popBody();
+          new File(fullFile).delete();
           throw new JspException("evalBody: could not include file " + file);
         }      
       
@@ -161,6 +163,7 @@ public class EvalBodyTag extends BodyTagSupport {
                 pageContext.getOut().write(output);
             }
             catch (Exception e) {
+              new File(fullFile).delete();
               throw new JspException("evalBody: could not write data");
             }
           }     

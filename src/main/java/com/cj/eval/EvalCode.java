@@ -209,6 +209,9 @@ public class EvalCode extends TagSupport
       }
     }
     catch (Exception e) {
+        if ( cacheDir == null ) {
+          new File(dir + separator + tmpFile).delete();
+        }
         throw new JspException("eval:Could not include temp file " + e.getMessage());
     }
   

@@ -97,6 +97,7 @@ public class evalPage extends TagSupport {
           pageContext.include(src);
         }
         catch (Exception e) {
+          pageContext.popBody();
           throw new JspException("evalPage: could not include file " + src);
         }
 
